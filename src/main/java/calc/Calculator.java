@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.tencent.expression.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -82,8 +83,8 @@ public class Calculator {
         int n = text.length();
         groupStart = new int[n];
         nextInGroup = new int[n];
-        java.util.Arrays.fill(groupStart, -1);
-        java.util.Arrays.fill(nextInGroup, -1);
+        Arrays.fill(groupStart, -1);
+        Arrays.fill(nextInGroup, -1);
         int[] open = new int[n], last = new int[n];
         int depth = 0;
         for (int i = 0; i < n; i++) {
@@ -143,10 +144,10 @@ public class Calculator {
     private String applySetting(Node root) {
         setting = true;
         int[] v = new int[root.args.length];
+        int low = root.op.equals("base") ? 2 : root.op.equals("prec") ? 1 : 0;
+        int high = root.op.equals("color") ? 255 : 16;
         for (int k = 0; k < v.length; k++) {
             CalcResult r = eval(root.args[k], null);
-            int low = root.op.equals("base") ? 2 : root.op.equals("prec") ? 1 : 0;
-            int high = root.op.equals("base") ? 16 : root.op.equals("prec") ? 16 : 255;
             if (!r.isReal() || r.re != Math.rint(r.re) || r.re < low || r.re > high)
                 throw new CalcException(RANGE, root.args[k].start, root.args[k].end);
             v[k] = (int) r.re;
@@ -255,7 +256,7 @@ public class Calculator {
             throw new CalcException(UNKNOWN, at, pos);
         }
         pos += name.length();
-        int index = java.util.Arrays.asList(NAMES).indexOf(name);
+        int index = Arrays.asList(NAMES).indexOf(name);
         if (index < 6) {
             if (name.equals("x") && xDepth == 0) throw new CalcException(X_OUTSIDE, at, at);
             return new Node(name, at, pos - 1, null);
