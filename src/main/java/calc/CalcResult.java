@@ -195,9 +195,11 @@ public class CalcResult {
         return sign + s + (scientific ? "*" + base + "^" + e : "");
     }
 
+    static final String SUBSCRIPTS = "\u2080\u2081\u2082\u2083\u2084\u2085\u2086\u2087\u2088\u2089";
+
     static String subscript(int n) {
         String s = "";
-        for (char c : Integer.toString(n).toCharArray()) s += (char) ('\u2080' + c - '0');
+        for (char c : Integer.toString(n).toCharArray()) s += SUBSCRIPTS.charAt(c - '0');
         return s;
     }
 }

@@ -284,14 +284,13 @@ public class Calculator {
             pos++;
         }
         int digitsEnd = pos, base = 10;
-        String subscripts = "\u2080\u2081\u2082\u2083\u2084\u2085\u2086\u2087\u2088\u2089";
         int suffix = pos;
         boolean tilde = peek() == '~';
         if (tilde) pos++;
-        if (tilde || subscripts.indexOf(peek()) >= 0) {
+        if (tilde || CalcResult.SUBSCRIPTS.indexOf(peek()) >= 0) {
             base = 0;
-            for (char c; tilde ? Character.isDigit(c = peek()) : subscripts.indexOf(c = peek()) >= 0; pos++)
-                base = base * 10 + (tilde ? c - '0' : subscripts.indexOf(c));
+            for (char c; tilde ? Character.isDigit(c = peek()) : CalcResult.SUBSCRIPTS.indexOf(c = peek()) >= 0; pos++)
+                base = base * 10 + (tilde ? c - '0' : CalcResult.SUBSCRIPTS.indexOf(c));
             if (base < 2 || base > 16) throw new CalcException(RANGE, suffix, Math.max(suffix, pos - 1));
         }
         double value = 0, scale = 1;
