@@ -182,6 +182,7 @@ public class MainActivity extends android.support.v7.a.d {
         prefs.putInt("color", color);
         prefs.putInt("precision", CalcResult.precision);
         prefs.putInt("number_base", CalcResult.numberBase);
+        if (hintTask != null) hintTask.cancel();
         super.onDestroy();
     }
 
@@ -703,7 +704,7 @@ public class MainActivity extends android.support.v7.a.d {
             Log.i("expression", "glyph " + testChar + " supported=" + isCharSupported);
             // If the first character does not render, or the text starts with "~~", radix output
             // switches to the "~n" form for the rest of this activity's life. The switch is
-            // reported as an info message covering characters 0..1.
+            // reported as an info message on characters 0..1 (on 0 alone in a one-character text).
             if (!isCharSupported || text.startsWith("~~")) {
                 radixIoMode = false;
                 Message message = new Message();
@@ -711,7 +712,7 @@ public class MainActivity extends android.support.v7.a.d {
                 Bundle bundle = new Bundle();
                 bundle.putString("info", "Setting:: Start Compatible Radix IO Mode");
                 bundle.putInt("start", 0);
-                bundle.putInt("end", 1);
+                bundle.putInt("end", Math.min(1, text.length() - 1));
                 message.setData(bundle);
                 evaluator.handler.sendMessage(message);
             }
@@ -1132,13 +1133,13 @@ public class MainActivity extends android.support.v7.a.d {
                 case (R.id.button_eq):
                 case (R.id.button_eq2):
                 case (R.id.button_eq3):
-                    // Restarts the = key pulse before evaluating.
+                    // Evaluates first, so the restarted = key pulse finds the counter raised.
+                    startEvaluation();
                     if (breathTask != null) {
                         breathTask.stop();
                     }
                     breathTask = new BreathTask();
                     new Thread(breathTask).start();
-                    startEvaluation();
                     break;
                 default:
                     break;
@@ -1214,6 +1215,7 @@ public class MainActivity extends android.support.v7.a.d {
         @Override
         public void handleMessage(Message msg) {
             if (hintAnimator != null) {
+                hintAnimator.removeAllUpdateListeners();
                 hintAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {

@@ -276,6 +276,11 @@ public class MainActivityTest {
         assertEquals("FF~16\n", answer());
         assertEquals("FF\u2081\u2086", MainActivity.history.get(2).result);
         assertEquals("FF~16", MainActivity.history.get(1).result);
+        // A single character that the font cannot draw also switches, and its info marks that character
+        type("\ue000");
+        press(R.id.button_eq);
+        assertTrue(answer(), answer().startsWith("Setting:: Start Compatible Radix IO Mode"));
+        assertEquals(MainActivity.color, colorAt(0));
         CalcResult.setNumberBase(10);
     }
 }
