@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -41,7 +43,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.a.d {
+public class MainActivity extends AppCompatActivity {
     Calculator expression;
     public MessageFilter evaluator;
     public static MainActivity instance;
@@ -126,7 +128,7 @@ public class MainActivity extends android.support.v7.a.d {
 
         // Must precede setContentView; window features cannot be requested once content exists.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (e() != null) e().b();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         setContentView(R.layout.activity_main);
 
         // Set before bindListeners so static helpers can already reach this activity.
@@ -210,7 +212,7 @@ public class MainActivity extends android.support.v7.a.d {
     public static Drawable loadDrawable(Context context, int id) {
         final int version = Build.VERSION.SDK_INT;
         if (version >= 21) {
-            return android.support.v4.b.a_2.a(context, id);
+            return ContextCompat.getDrawable(context, id);
         } else {
             return context.getResources().getDrawable(id);
         }
