@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
         bindListeners();
 
-        prefs = new PrefsStore(getSharedPreferences("Box_settings", 0));
+        prefs = new PrefsStore(getSharedPreferences("Box_settings", Context.MODE_PRIVATE));
         // getInt returning -1 is treated as "not stored yet", and the current default is written
         // back. The same holds for the keys below, so a stored color of -1 (opaque white,
         // 0xFFFFFFFF) reads as unset and becomes defaultColor.
@@ -210,8 +210,7 @@ public class MainActivity extends AppCompatActivity {
      * API 21+ uses the support loader; older versions use the resources call.
      */
     public static Drawable loadDrawable(Context context, int id) {
-        final int version = Build.VERSION.SDK_INT;
-        if (version >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ContextCompat.getDrawable(context, id);
         } else {
             return context.getResources().getDrawable(id);
@@ -232,8 +231,7 @@ public class MainActivity extends AppCompatActivity {
         int realh = (int)(bw/viewWidth*viewHeight);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, realw, realh,
                                      null, false);
-        Drawable newDrawable = new BitmapDrawable(instance.getResources(), bitmap);
-        return newDrawable;
+        return new BitmapDrawable(instance.getResources(), bitmap);
     }
 
     /**
@@ -249,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
         int gray = Color.parseColor("#80000000");
         int [] colors = new int[text.length()];
         for (int i = 0; i < text.length(); i++) {
-            colors[i] = 0xff000000;
+            colors[i] = Color.BLACK;
             if ("/+-*^=√(,)".indexOf(text.charAt(i)) >= 0) colors[i] = gray;
         }
         int x, y;
@@ -803,14 +801,14 @@ public class MainActivity extends AppCompatActivity {
      */
     public  void suppressSoftKeyboard(EditText editText) {
 
-        InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(editText.getWindowToken(),0);
 
         int sdkInt = Build.VERSION.SDK_INT;
         String methodName = null;
-        if (sdkInt >= 16) {
+        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
             methodName = "setShowSoftInputOnFocus";
-        } else if(sdkInt >= 14) {
+        } else if(sdkInt >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             methodName = "setSoftInputShownOnFocus";
         }
         if (methodName == null){
